@@ -1,0 +1,63 @@
+package com.ai.ipu.push.server.b;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class SessionManager implements b {
+	private static HashMap<String, c> sessionsByAccount = new HashMap();
+	private static HashMap<String, String> accountBySessionId = new HashMap();
+	private static final AtomicInteger count = new AtomicInteger(0);
+	private static b instance;
+
+	private SessionManager() {
+	}
+
+	public static b getInstance() {
+		if (instance == null) {
+			instance = new SessionManager();
+		}
+		return instance;
+	}
+
+	@Override
+	public void a(String account, c session) {
+		if (c(account) != null)
+			d(account);
+		if (session != null) {
+			session.setAccount(account);
+			sessionsByAccount.put(account, session);
+			accountBySessionId.put(session.getSessionId(), account);
+			count.incrementAndGet();
+		}
+	}
+
+	@Override
+	public c c(String account) {
+		return sessionsByAccount.get(account);
+	}
+
+	@Override
+	public void d(String account) {
+		c session = sessionsByAccount.remove(account);
+		if (session != null)
+			accountBySessionId.remove(session.getSessionId());
+		count.decrementAndGet();
+	}
+
+	@Override
+	public Collection<c> getSessions() {
+		return sessionsByAccount.values();
+	}
+
+	@Override
+	public boolean e(String account) {
+		c session = sessionsByAccount.remove(account);
+		if (session != null) {
+			if (account.equals(accountBySessionId.get(session.getSessionId())))
+				return true;
+		}
+		d(account);
+		return false;
+	}
+}
