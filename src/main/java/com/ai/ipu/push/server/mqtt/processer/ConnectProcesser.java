@@ -7,6 +7,7 @@ import com.ai.ipu.push.server.b.SessionManager;
 import com.ai.ipu.push.server.b.c;
 import com.ai.ipu.push.server.util.NettyAttrUtil;
 
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.mqtt.MqttConnectPayload;
@@ -28,21 +29,21 @@ public class ConnectProcesser implements IMqttProcesser {
 	public MqttMessage process(ChannelHandlerContext ctx, MqttMessage msg) throws Exception {
 		MqttConnectPayload payload = (MqttConnectPayload) msg.payload();
 		String clientId = payload.clientIdentifier();
-		if (!authenticator.checkValid(ctx.channel(), clientId, payload.userName(), payload.password())) {
-			MqttMessage ack = MqttMessageBuilders.connAck()
-					.returnCode(MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD).build();
-			ctx.writeAndFlush(ack).addListener(ChannelFutureListener.CLOSE);
-			return ack;
+		boolean valid = authenticator.checkValid(ctx.channel(), clientId, payload.userName(), payload.password());
+		if (valid) {
+			NettyAttrUtil.setClientId(ctx.channel(), clientId);
+			c session = new c(ctx);
+			long now = System.currentTimeMillis();
+			session.setHost(InetAddress.getLocalHost().getHostAddress());
+			session.setBindTime(now);
+			session.setHeartbeat(now);
+			SessionManager.getInstance().a(clientId, session);
 		}
-		NettyAttrUtil.setClientId(ctx.channel(), clientId);
-		c session = new c(ctx);
-		long now = System.currentTimeMillis();
-		session.setHost(InetAddress.getLocalHost().getHostAddress());
-		session.setBindTime(now);
-		session.setHeartbeat(now);
-		SessionManager.getInstance().a(clientId, session);
-		MqttMessage ack = MqttMessageBuilders.connAck().returnCode(MqttConnectReturnCode.CONNECTION_ACCEPTED).build();
-		ctx.writeAndFlush(ack);
+		MqttMessage ack = MqttMessageBuilders.connAck().returnCode(valid ? MqttConnectReturnCode.CONNECTION_ACCEPTED
+				: MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD).build();
+		ChannelFuture written = ctx.writeAndFlush(ack);
+		if (!valid)
+			written.addListener(ChannelFutureListener.CLOSE);
 		return ack;
 	}
 }
