@@ -223,7 +223,7 @@ public class PushServerTest {
 		try {
 			Client.connect("events");
 			await(() -> events.contains("channelInactive"));
-			assertEquals("[channelActive, channelRead, write, exceptionCaught, channelInactive]", events.toString());
+			assertEquals("[channelActive, channelRead, write, exceptionCaught, write, channelInactive]", events.toString());
 		} finally {
 			EventManager.registerNettyHandlerEvent(null);
 		}
@@ -240,6 +240,7 @@ public class PushServerTest {
 			alice.publish("bob", "1", MqttQoS.AT_LEAST_ONCE);
 			alice.take(MqttMessageType.PUBACK);
 			bob.take(MqttMessageType.PUBLISH);
+			await(() -> calls.size() == 3);
 			assertEquals("[doStart, doProcesser, doEnd]", calls.toString());
 			stop[0] = "doProcesser";
 			alice.publish("bob", "2", MqttQoS.AT_LEAST_ONCE);

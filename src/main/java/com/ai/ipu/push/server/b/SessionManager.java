@@ -1,19 +1,20 @@
 package com.ai.ipu.push.server.b;
 
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class SessionManager implements b {
-	private static HashMap<String, c> sessionsByAccount = new HashMap();
-	private static HashMap<String, String> accountBySessionId = new HashMap();
+	private static Map<String, c> sessionsByAccount = new ConcurrentHashMap<>();
+	private static Map<String, String> accountBySessionId = new ConcurrentHashMap<>();
 	private static final AtomicInteger count = new AtomicInteger(0);
 	private static b instance;
 
 	private SessionManager() {
 	}
 
-	public static b getInstance() {
+	public static synchronized b getInstance() {
 		if (instance == null) {
 			instance = new SessionManager();
 		}
@@ -21,7 +22,7 @@ public class SessionManager implements b {
 	}
 
 	@Override
-	public void a(String account, c session) {
+	public synchronized void a(String account, c session) {
 		if (c(account) != null)
 			d(account);
 		if (session != null) {
@@ -38,11 +39,12 @@ public class SessionManager implements b {
 	}
 
 	@Override
-	public void d(String account) {
+	public synchronized void d(String account) {
 		c session = sessionsByAccount.remove(account);
-		if (session != null)
+		if (session != null) {
 			accountBySessionId.remove(session.getSessionId());
-		count.decrementAndGet();
+			count.decrementAndGet();
+		}
 	}
 
 	@Override
@@ -51,11 +53,14 @@ public class SessionManager implements b {
 	}
 
 	@Override
-	public boolean e(String account) {
+	public synchronized boolean e(String account) {
 		c session = sessionsByAccount.remove(account);
 		if (session != null) {
-			if (account.equals(accountBySessionId.get(session.getSessionId())))
+			count.decrementAndGet();
+			if (account.equals(accountBySessionId.get(session.getSessionId()))) {
+				accountBySessionId.remove(session.getSessionId());
 				return true;
+			}
 		}
 		d(account);
 		return false;

@@ -24,6 +24,10 @@ public class SessionManagerTest {
 		sessions.a("sm-a", second);
 		assertSame(second, sessions.c("sm-a"));
 		assertTrue(sessions.getSessions().contains(second));
+		// 遍历会话时另一连接解绑，不应抛 ConcurrentModificationException
+		sessions.a("sm-b", session());
+		for (c each : sessions.getSessions())
+			sessions.d("sm-b");
 		sessions.d("sm-a");
 		assertNull(sessions.c("sm-a"));
 		assertFalse(sessions.getSessions().contains(second));

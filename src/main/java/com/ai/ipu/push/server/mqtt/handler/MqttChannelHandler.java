@@ -95,7 +95,7 @@ public class MqttChannelHandler extends ChannelInboundHandlerAdapter {
 
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         try {
-            if (cause.getCause() instanceof ReadTimeoutException) {
+            if (cause instanceof ReadTimeoutException) {
                 MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PINGRESP, false, MqttQoS.AT_MOST_ONCE, false, 0);
                 MqttMessage message = MqttMessageFactory.newMessage(header, null, null);
                 ctx.write(message).addListener(ChannelFutureListener.CLOSE_ON_FAILURE);
