@@ -35,7 +35,7 @@ public class SessionManager implements b {
 
 	@Override
 	public c c(String account) {
-		return sessionsByAccount.get(account);
+		return account == null ? null : sessionsByAccount.get(account);
 	}
 
 	@Override
@@ -54,11 +54,10 @@ public class SessionManager implements b {
 
 	@Override
 	public synchronized boolean e(String account) {
-		c session = sessionsByAccount.remove(account);
+		c session = sessionsByAccount.get(account);
 		if (session != null) {
-			count.decrementAndGet();
 			if (account.equals(accountBySessionId.get(session.getSessionId()))) {
-				accountBySessionId.remove(session.getSessionId());
+				d(account);
 				return true;
 			}
 		}

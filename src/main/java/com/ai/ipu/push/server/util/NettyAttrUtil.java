@@ -23,8 +23,7 @@ public class NettyAttrUtil {
 
 	/** clientId 下绑定的会话属于本连接时返回它，否则 null */
 	public static c takeSession(Channel channel) {
-		String clientId = takeClientId(channel);
-		c session = clientId == null ? null : SessionManager.getInstance().c(clientId);
+		c session = SessionManager.getInstance().c(takeClientId(channel));
 		return session != null && session.getChannel() == channel ? session : null;
 	}
 
