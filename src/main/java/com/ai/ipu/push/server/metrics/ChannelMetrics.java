@@ -15,22 +15,22 @@ public class ChannelMetrics {
 	}
 
 	public static void recordRead(Channel channel) {
-		MsgMetrics metrics = (MsgMetrics) channel.attr(METRICS_KEY).get();
+		MsgMetrics metrics = channel.attr(METRICS_KEY).get();
 		metrics.recordRead();
 	}
 
 	public static void recordWrite(Channel channel) {
-		MsgMetrics metrics = (MsgMetrics) channel.attr(METRICS_KEY).get();
+		MsgMetrics metrics = channel.attr(METRICS_KEY).get();
 		metrics.recordWrite();
 	}
 
 	public static void recordBizRead(Channel channel) {
-		MsgMetrics metrics = (MsgMetrics) channel.attr(METRICS_KEY).get();
+		MsgMetrics metrics = channel.attr(METRICS_KEY).get();
 		metrics.recordBizRead();
 	}
 
 	public static void recordBizWrite(Channel channel) {
-		MsgMetrics metrics = (MsgMetrics) channel.attr(METRICS_KEY).get();
+		MsgMetrics metrics = channel.attr(METRICS_KEY).get();
 		metrics.recordBizWrite();
 	}
 }
