@@ -95,11 +95,11 @@ public class c {
 	}
 
 	public boolean equals(Object o) {
-		if ((o instanceof c)) {
-			c t = (c) o;
-			if (!t.isLocalHost())
+		if (o instanceof c) {
+			c other = (c) o;
+			if (!other.isLocalHost())
 				return false;
-			if ((t.getSessionId().equals(this.sessionId)) && (t.getHost().equals(this.host)))
+			if (other.getSessionId().equals(this.sessionId) && other.getHost().equals(this.host))
 				return true;
 			return false;
 		}
