@@ -10,11 +10,11 @@ public class MsgMetrics {
 	private long bizWriteCount = 0L;
 
 	public void recordRead() {
-		this.readCount += 1L;
+		this.readCount++;
 	}
 
 	public void recordWrite() {
-		this.writeCount += 1L;
+		this.writeCount++;
 	}
 
 	public long getReadCount() {
@@ -26,11 +26,11 @@ public class MsgMetrics {
 	}
 
 	public void recordBizRead() {
-		this.bizReadCount += 1L;
+		this.bizReadCount++;
 	}
 
 	public void recordBizWrite() {
-		this.bizWriteCount += 1L;
+		this.bizWriteCount++;
 	}
 
 	public long getBizReadCount() {
