@@ -51,7 +51,7 @@ public class MqttChannelHandler extends ChannelInboundHandlerAdapter {
     public void channelRead(ChannelHandlerContext ctx, Object message)
             throws Exception {
         MqttMessage msg = (MqttMessage) message;
-        if ((msg == null) || (msg.fixedHeader() == null))
+        if (msg == null || msg.fixedHeader() == null)
             return;
        
         IMqttDefineProcesser defineProcesser = MqttProcesserManager.getDefineProcesser(msg.fixedHeader().messageType());
@@ -79,7 +79,7 @@ public class MqttChannelHandler extends ChannelInboundHandlerAdapter {
 				return;
 			}
 		}
-        if ((ackMessage != null) && (msg.fixedHeader().qosLevel() != MqttQoS.AT_MOST_ONCE)) {
+        if (ackMessage != null && msg.fixedHeader().qosLevel() != MqttQoS.AT_MOST_ONCE) {
             if (ctx.channel().isOpen()) {
                 if (ackMessage.fixedHeader().messageType() == MqttMessageType.DISCONNECT)
                     ctx.writeAndFlush(ackMessage).addListener(ChannelFutureListener.CLOSE);
@@ -121,7 +121,7 @@ public class MqttChannelHandler extends ChannelInboundHandlerAdapter {
             udpLog.append("remoteHost:" + IpUtil.getRemoteHost(channel)).append("##");
             udpLog.append("remotePort:" + IpUtil.getRemotePort(channel)).append("##");
 
-            if ((udpHost != null) && (udpPort != null)) {
+            if (udpHost != null && udpPort != null) {
                 UdpUtil.send(udpHost, Integer.parseInt(udpPort), udpLog.toString());
             }
             log.debug(udpLog.toString());
