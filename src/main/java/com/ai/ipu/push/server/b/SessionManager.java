@@ -55,13 +55,8 @@ public class SessionManager implements b {
 	@Override
 	public synchronized boolean e(String account) {
 		c session = sessionsByAccount.get(account);
-		if (session != null) {
-			if (account.equals(accountBySessionId.get(session.getSessionId()))) {
-				d(account);
-				return true;
-			}
-		}
+		boolean registered = session != null && account.equals(accountBySessionId.get(session.getSessionId()));
 		d(account);
-		return false;
+		return registered;
 	}
 }
